@@ -141,3 +141,38 @@ private fun Metric(label: String, count: Int, modifier: Modifier) = Card(
         Text(label, style = MaterialTheme.typography.labelMedium)
     }
 }
+
+@Composable
+private fun CameraCard(camera: Camera, modifier: Modifier) =
+    ItemCard(camera.name, "${camera.zone} · ${camera.siteId}", camera.status, modifier)
+
+// occurredAt shows as the server sent it: Event keeps it unparsed.
+@Composable
+private fun EventCard(event: Event) = ItemCard(event.title, event.occurredAt, event.reviewStatus)
+
+@Composable
+private fun PresenceRow(person: Presence) = ItemCard(
+    person.name,
+    "${person.department} · ${person.presenceMinutes / 60} ч ${person.presenceMinutes % 60} мин",
+    person.status,
+    issues = person.issues,
+)
+
+// A list item: its title, a secondary line, the status label from statusText and any issues.
+@Composable
+private fun ItemCard(
+    title: String,
+    detail: String,
+    status: String,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+    issues: List<String> = emptyList(),
+) = Card(modifier, colors = CardDefaults.cardColors(containerColor = rexSurface)) {
+    Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Text(statusText(status), color = rexLime, style = MaterialTheme.typography.labelMedium)
+        if (issues.isNotEmpty()) {
+            Text(issues.joinToString(", "), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
