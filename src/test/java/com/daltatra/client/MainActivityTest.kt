@@ -35,9 +35,8 @@ class MainActivityTest {
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    // Waits until the list can be scrolled to the text, wherever a reload left the scroll position.
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { runCatching { shows(text) }.isSuccess }
 
     @Test fun startLoadsTheSavedServersSnapshot() {
         server.body = snapshot(people = 17, vehicles = 5)
@@ -97,8 +96,7 @@ class MainActivityTest {
         shows("Нет соединения", "Сервер вернул HTTP 500.")
         server.status = 200
         click("Повторить")
-        waitFor("Люди")
-        shows("12")
+        waitFor("12")
     }
 
     @Test fun connectionDialogChecksSavesAndReloads() {
