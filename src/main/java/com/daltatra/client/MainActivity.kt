@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val preferences = getSharedPreferences("connection", MODE_PRIVATE)
         setContent {
-            var server by remember { mutableStateOf(preferences.getString("server", "http://10.0.2.2:8090") ?: "") }
+            var server by remember { mutableStateOf(preferences.getString("server", BuildConfig.DEFAULT_SERVER) ?: "") }
             var revision by remember { mutableIntStateOf(0) }
             var data by remember { mutableStateOf<Bootstrap?>(null) }
             var error by remember { mutableStateOf<String?>(null) }
