@@ -24,9 +24,9 @@ object Api {
 
     fun validateServer(raw: String): URI {
         val uri = URI(raw.trim())
-        val noPublicPath = uri.path.isNullOrEmpty() || uri.path == "/"
+        val noPath = uri.path.isNullOrEmpty() || uri.path == "/"
         if (uri.host.isNullOrBlank() || uri.userInfo != null || uri.query != null ||
-            uri.fragment != null || !noPublicPath) {
+            uri.fragment != null || !noPath) {
             throw IllegalArgumentException("Укажите адрес сервера без пути, пароля и параметров.")
         }
         // Plain HTTP is allowed only in debug builds and only for these loopback or emulator-host
@@ -42,8 +42,8 @@ object Api {
     suspend fun bootstrap(server: String): Bootstrap = withContext(Dispatchers.IO) {
         // The absolute path replaces the server's path. validateServer allows only an empty path
         // or "/", so nothing is lost.
-        val connection = (validateServer(server).resolve("/api/v1/bootstrap").toURL()
-            .openConnection() as HttpURLConnection)
+        val connection = validateServer(server).resolve("/api/v1/bootstrap").toURL()
+            .openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 8_000
             connection.readTimeout = 12_000
